@@ -45,6 +45,8 @@ public class SpeedcamServer {
 	}
 
 	public volatile int latestVersion;
+	/** While true the server is out of reach: every request fails. */
+	public volatile boolean down;
 	public final Map<String, String> users = new HashMap<String, String>();
 	public final List<Camera> cameras = new ArrayList<Camera>();
 	public final List<Map<String, String>> confirmations = new ArrayList<Map<String, String>>();
@@ -68,6 +70,7 @@ public class SpeedcamServer {
 
 	public synchronized void reset(int latestVersion) {
 		this.latestVersion = latestVersion;
+		down = false;
 		users.clear(); cameras.clear(); confirmations.clear(); errors.clear(); facebookUsers.clear();
 	}
 
@@ -91,6 +94,10 @@ public class SpeedcamServer {
 	}
 
 	private void handle(HttpExchange exchange) {
+		if (down) {
+			exchange.close();
+			return;
+		}
 		try {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			exchange.getRequestBody().transferTo(body);

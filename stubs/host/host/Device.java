@@ -26,6 +26,9 @@ import com.zenlelor.speedcameras_en.CoreService;
 import com.zenlelor.speedcameras_en.Main;
 import com.zenlelor.speedcameras_en.R;
 import com.zenlelor.speedcameras_en.billing.BService;
+import com.zenlelor.speedcameras_en.billing.DbPurchaseAdapter;
+import com.zenlelor.speedcameras_en.billing.ResponseHandler;
+import com.zenlelor.speedcameras_en.util.CryptoDbAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +36,8 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,6 +61,7 @@ public class Device {
 	private int startId;
 
 	public Device() throws Exception {
+		freshProcess();
 		new File(DATABASES).mkdirs();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(location()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -79,6 +85,22 @@ public class Device {
 				}
 			}).start();
 		});
+	}
+
+	/** The app's static state starts empty in each process, as Android gives it. */
+	private static void freshProcess() throws Exception {
+		setStatic(DbPurchaseAdapter.class, "dbadapter", null);
+		setStatic(CryptoDbAdapter.class, "dbadapter", null);
+		setStatic(ResponseHandler.class, "sPurchaseObserver", null);
+		setStatic(BService.class, "mService", null);
+		setStatic(BService.class, "mPendingRequests", new LinkedList<Object>());
+		setStatic(BService.class, "mSentRequests", new HashMap<Object, Object>());
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Creates CoreService for bindService and starts Main as the launcher does. */
@@ -149,6 +171,13 @@ public class Device {
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(location()).simulateLocation(fix);
 		settle();
+		shadowOf(location()).simulateGnssStatus(new GnssStatus.Builder().build());
+		settle();
+	}
+
+	/** The GPS loses its fix: the satellites' status comes with no fix for a while. */
+	public void loseFix() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		shadowOf(location()).simulateGnssStatus(new GnssStatus.Builder().build());
 		settle();
 	}
