@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GnssStatus;
@@ -149,8 +150,14 @@ public class Device {
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			work = true;
+			// a stopped service ends once no client is bound to it; BService is the app's only
+			// other client, of Play's billing service
+			boolean coreBound = false;
+			for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+				coreBound |= !(connection instanceof BService);
+			}
 			if (intent.getComponent() != null && CoreService.class.getName().equals(intent.getComponent().getClassName())
-					&& shadowOf(app).getBoundServiceConnections().isEmpty() && core != null) {
+					&& !coreBound && core != null) {
 				core.destroy();
 				core = null;
 			}
