@@ -182,6 +182,22 @@ public class Device {
 		settle();
 	}
 
+	/** The user leaves the app and Android ends it: the activity, then the services it left. */
+	public void finish() {
+		if (main != null && !main.get().isDestroyed()) {
+			main.pause().stop().destroy();
+		}
+		settle();
+		if (core != null) {
+			core.destroy();
+			core = null;
+		}
+		if (billing != null) {
+			billing.destroy();
+			billing = null;
+		}
+	}
+
 	/** The GPS loses its fix: the satellites' status comes with no fix for a while. */
 	public void loseFix() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

@@ -37,8 +37,9 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void letSoundsEnd() {
+	public void endTheApp() {
 		device.wait(3);
+		device.finish();
 	}
 
 	/** A registration the server knows, with social cameras on, then the start. */

@@ -97,12 +97,11 @@ public class DrivingTest extends AppTest {
 		startDriving();
 		insertCamera(1, LAT + 0.0016, LNG, 1, 30, 0);
 		approach(MPH50);
-		device.wait(2);
-		for (int i = 0; i < 2; i++) {
-			Thread.sleep(1100);
-			device.settle();
+		// the tone comes with the service's one-second timer, which runs on real time
+		for (int i = 0; i < 40 && !sounds().contains(R.raw.beep6); i++) {
+			Thread.sleep(100);
+			device.wait(1);
 		}
-		device.wait(1);
 		assertTrue(sounds().contains(R.raw.beep6));
 	}
 
