@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import server.SpeedcamServer;
 
 /** Starts the server replacement and the device, as the start does, for each test. */
@@ -60,6 +62,16 @@ public abstract class AppTest {
 		View view = device.shown(id);
 		assertTrue("not on screen: " + id, view != null);
 		return ((TextView) view).getText().toString();
+	}
+
+	/** Taps an item of the options menu as Android builds it from Main. */
+	protected void clickMenu(int item) {
+		Main main = device.main.get();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		((RoboMenuItem) menu.getItem(item)).click();
+		device.settle();
 	}
 
 	/** Puts a camera into the database that CoreService copied from assets. */

@@ -18,8 +18,6 @@ import android.widget.RelativeLayout;
 
 import com.zenlelor.speedcameras_en.billing.DbPurchaseAdapter;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,14 +38,6 @@ public class PurchasesTest extends AppTest {
 
 	private CheckBox setting(int id) {
 		return (CheckBox) main.impostazioni.getView().findViewById(id);
-	}
-
-	private void clickMenu(int item) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		main.onPrepareOptionsMenu(menu);
-		((RoboMenuItem) menu.getItem(item)).click();
-		device.settle();
 	}
 
 	@Test

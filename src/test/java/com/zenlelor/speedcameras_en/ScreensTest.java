@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.appbrain.AppBrain;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends AppTest {
@@ -41,14 +39,6 @@ public class ScreensTest extends AppTest {
 	private String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-	}
-
-	private void clickMenu(int item) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		main.onPrepareOptionsMenu(menu);
-		((RoboMenuItem) menu.getItem(item)).click();
-		device.settle();
 	}
 
 	private void confirmExit() {
