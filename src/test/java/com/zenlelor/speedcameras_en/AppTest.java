@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import host.Device;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import server.SpeedcamServer;
 
 /** Starts the server replacement and the device, as the start does, for each test. */
@@ -36,6 +40,24 @@ public abstract class AppTest {
 		server = SpeedcamServer.start(0);
 		device = new Device();
 		prefs = device.app.getSharedPreferences("AutoveloxPref", 0);
+	}
+
+	/** The raw sounds played, in order: MediaPlayer is made empty, then for each sound. */
+	private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+
+	@Before
+	public void listenToSounds() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	protected List<Integer> sounds() {
+		List<Integer> sounds = new ArrayList<Integer>();
+		synchronized (players) {
+			for (ShadowMediaPlayer player : players) {
+				if (player.getSourceResId() != 0) sounds.add(player.getSourceResId());
+			}
+		}
+		return sounds;
 	}
 
 	@After

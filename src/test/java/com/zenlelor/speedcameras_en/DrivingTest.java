@@ -8,36 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.LocationManager;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class DrivingTest extends AppTest {
 	/** 50 mph in km/h. */
 	static final double MPH50 = 80.4672;
 	/** 400 m at 50 mph, 0.000225 degrees a second. */
 	static final double STEP = 0.000225;
-
-	private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
-
-	@Before
-	public void listenToSounds() {
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	}
-
-	private List<Integer> sounds() {
-		List<Integer> sounds = new ArrayList<Integer>();
-		synchronized (players) {
-			for (ShadowMediaPlayer player : players) {
-				if (player.getSourceResId() != 0) sounds.add(player.getSourceResId());
-			}
-		}
-		return sounds;
-	}
 
 	private void startDriving() {
 		device.start();

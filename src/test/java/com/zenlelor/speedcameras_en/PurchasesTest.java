@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 
 import com.zenlelor.speedcameras_en.billing.DbPurchaseAdapter;
+import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +88,8 @@ public class PurchasesTest extends AppTest {
 		device.drive(LAT, LNG, 64, 0);
 		device.drive(LAT + 0.0001, LNG, 64, 0);
 		assertTrue(shown(R.id.segnalazioniLayout));
+		device.wait(3);
+		assertEquals(Arrays.asList(R.raw.avvisopostazione, R.raw.attenzione, R.raw.autoveloxmobile, R.raw.limitevelocita50), sounds());
 	}
 
 	@Test
