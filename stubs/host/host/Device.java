@@ -215,10 +215,20 @@ public class Device {
 
 	/** Taps, as a finger would, the shown view whose id has this name. */
 	public void tap(String idName) {
+		shown(idName).performClick();
+		settle();
+	}
+
+	/** Types the text into the shown text field whose id has this name. */
+	public void type(String idName, String text) {
+		((TextView) shown(idName)).setText(text);
+		settle();
+	}
+
+	private View shown(String idName) {
 		View view = shown(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
 		if (view == null) throw new IllegalStateException("no view " + idName + " on screen");
-		view.performClick();
-		settle();
+		return view;
 	}
 
 	public View shown(int id) {

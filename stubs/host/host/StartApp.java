@@ -1,6 +1,6 @@
 // The start: Robolectric has no launcher of its own, so this starts the app as Android would
 // (see Device), with the server replacement running, then taps the views named in -Dtaps
-// (comma-separated id names) and drives the route in -Droute (lines lat,lng,speed_kmh,bearing,
+// (comma-separated id names; name=text types the text into that field) and drives the route in -Droute (lines lat,lng,speed_kmh,bearing,
 // one fix a second). After each step it prints the texts on screen and writes a screenshot
 // under target/screens/.
 //   mvn -q test -Dtest=StartApp -Dtaps=registrainseguito -Droute=stubs/host/route.csv
@@ -33,7 +33,10 @@ public class StartApp {
 		device.start();
 		show("start");
 		for (String tap : System.getProperty("taps", "").split(",")) {
-			if (tap.trim().length() > 0) {
+			if (tap.contains("=")) {
+				device.type(tap.substring(0, tap.indexOf('=')).trim(), tap.substring(tap.indexOf('=') + 1));
+				show("typing " + tap);
+			} else if (tap.trim().length() > 0) {
 				device.tap(tap.trim());
 				show("tap " + tap.trim());
 			}
