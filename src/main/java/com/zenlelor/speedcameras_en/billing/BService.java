@@ -74,6 +74,12 @@ public class BService extends Service implements ServiceConnection {
 			return request;
 		}
 
+		/** Sends the request; Play answers it later under the returned id. */
+		protected long sendForRequestId(Bundle request) throws RemoteException {
+			Bundle response = mService.sendBillingRequest(request);
+			return response.getLong(BillingConsts.BILLING_RESPONSE_REQUEST_ID, BillingConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+		}
+
 		protected void responseCodeReceived(ResponseCode responseCode) {
 		}
 
@@ -138,8 +144,7 @@ public class BService extends Service implements ServiceConnection {
 		protected long run() throws RemoteException {
 			Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
 			request.putLong(BillingConsts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-			Bundle response = mService.sendBillingRequest(request);
-			return response.getLong(BillingConsts.BILLING_RESPONSE_REQUEST_ID, BillingConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+			return sendForRequestId(request);
 		}
 
 		@Override
@@ -160,8 +165,7 @@ public class BService extends Service implements ServiceConnection {
 			Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
 			request.putLong(BillingConsts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
 			request.putStringArray(BillingConsts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			Bundle response = mService.sendBillingRequest(request);
-			return response.getLong(BillingConsts.BILLING_RESPONSE_REQUEST_ID, BillingConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+			return sendForRequestId(request);
 		}
 	}
 
@@ -176,8 +180,7 @@ public class BService extends Service implements ServiceConnection {
 		protected long run() throws RemoteException {
 			Bundle request = makeRequestBundle("CONFIRM_NOTIFICATIONS");
 			request.putStringArray(BillingConsts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			Bundle response = mService.sendBillingRequest(request);
-			return response.getLong(BillingConsts.BILLING_RESPONSE_REQUEST_ID, BillingConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+			return sendForRequestId(request);
 		}
 	}
 
