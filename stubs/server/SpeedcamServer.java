@@ -1,12 +1,11 @@
 // A small working replacement for the app's server, which can't be had here. It answers the
-// commands the app posts (form field "command") from what it holds in memory, on 127.0.0.1:80
-// (http) and 127.0.0.1:443 (https, with keystore.p12 beside this file). stubs/hosts points the
-// app's server names here through -Djdk.net.hosts.file.
+// commands the app posts (form field "command") from what it holds in memory, on 127.0.0.1:443
+// (https, with keystore.p12 beside this file). stubs/hosts points the app's server names here
+// through -Djdk.net.hosts.file.
 // Run alone: java stubs/server/SpeedcamServer.java [latest versionCode]
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -65,7 +64,7 @@ public class SpeedcamServer {
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("listening on 127.0.0.1:80 and 127.0.0.1:443");
+		System.out.println("listening on 127.0.0.1:443");
 	}
 
 	public synchronized void reset(int latestVersion) {
@@ -75,7 +74,6 @@ public class SpeedcamServer {
 	}
 
 	private void listen(File keystore) throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystore)) {
@@ -86,11 +84,9 @@ public class SpeedcamServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer server : new HttpServer[] { http, https }) {
-			server.createContext("/device", this::handle);
-			server.setExecutor(Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
-			server.start();
-		}
+		https.createContext("/device", this::handle);
+		https.setExecutor(Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
+		https.start();
 	}
 
 	private void handle(HttpExchange exchange) {

@@ -104,7 +104,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		if(newValue){
 			socialAutovelox=newValue;
 			if(!myTimerHttp.isStarted()){
-				myTimerHttp.start(0, SCANNINGINTERVAL);					
+				myTimerHttp.start(0, HTTPSCANNINGINTERVAL);					
 			}
 
 		}else{
@@ -499,8 +499,8 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				
 			    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 				Intent myIntent = new Intent(this, Main.class);
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,myIntent,0);			
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);				
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,myIntent,0);			
 
 				mBuilder.setSmallIcon(R.drawable.notificabackverde)
 				.setContentTitle(getString(R.string.notification_background_title))
@@ -977,7 +977,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				data.put("lng", String.valueOf(longitudine));
 	
 				AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(numeroRichiestaPostazioniHttp,data,this);		
-				asyncHttpRequest.execute(new String[]{"http://api.example/device"});             		
+				asyncHttpRequest.execute(new String[]{"https://api.example/device"});             		
 	
 				break;
 	
@@ -1041,8 +1041,8 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				//risposta vuota: non aggiorno l'ultimo numero di risposta http
 				return;
 			}
+			ultimoNumeroRispostaPostazioniHttp=numeroRispostaPostazioniHttp;
 		}
-		ultimoNumeroRispostaPostazioniHttp=numeroRispostaPostazioniHttp;
 	}	
 
     public static void logWrite(String TAGx, String Data) {

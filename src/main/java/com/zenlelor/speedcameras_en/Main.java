@@ -476,7 +476,7 @@ public class Main extends FragmentActivity implements    AsyncResponder,
 			if(!httpBufferLook.get(tmpEntry.getKey())){
 				httpBufferLook.put(tmpEntry.getKey(),true);	
 			    AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(tmpEntry.getKey(),tmpEntry.getValue(),Main.this);
-			    asyncHttpRequest.execute("http://api.speedtrap.example/device");
+			    asyncHttpRequest.execute("https://api.speedtrap.example/device");
 			}
 		}
 	}
@@ -547,7 +547,7 @@ public class Main extends FragmentActivity implements    AsyncResponder,
 	    }catch(Exception e){}
 	    
 	    AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(0,data,null);
-	    asyncHttpRequest.execute("http://api.speedtrap.example/device");
+	    asyncHttpRequest.execute("https://api.speedtrap.example/device");
 	    
 	}
 
@@ -953,9 +953,9 @@ public class Main extends FragmentActivity implements    AsyncResponder,
 				}
 				if(errorInResponse || response.toString().length()<=0){
 					logWrite(TAG, "getLastApplicationVersion: errore");
+				}else{
+					prefs.edit().putInt("ultima_versione_app", ultimaVersione).commit();
 				}
-				
-				prefs.edit().putInt("ultima_versione_app", ultimaVersione).commit();
 		    	
 		    	if(billing != null && billing.isFragmentViewCreated()){
 		    		try{
@@ -966,7 +966,7 @@ public class Main extends FragmentActivity implements    AsyncResponder,
 		    	}
 			}
 		});
-	    asyncHttpRequest.execute("http://ads.speedtrap.example/device");
+	    asyncHttpRequest.execute("https://ads.speedtrap.example/device");
 	}
 	
 	@Override
@@ -1058,7 +1058,7 @@ public class Main extends FragmentActivity implements    AsyncResponder,
 								}
 					    	}
 					    });
-					    asyncHttpRequest.execute("http://ads.speedtrap.example/device");
+					    asyncHttpRequest.execute("https://ads.speedtrap.example/device");
 					    
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -43,7 +43,7 @@ public abstract class AppTest {
 	}
 
 	/** The raw sounds played, in order: MediaPlayer is made empty, then for each sound. */
-	private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+	protected final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
 
 	@Before
 	public void listenToSounds() {

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class PurchasesTest extends AppTest {
@@ -90,6 +91,10 @@ public class PurchasesTest extends AppTest {
 		assertTrue(shown(R.id.segnalazioniLayout));
 		device.wait(3);
 		assertEquals(Arrays.asList(R.raw.avvisopostazione, R.raw.attenzione, R.raw.autoveloxmobile, R.raw.limitevelocita50), sounds());
+		// each player of the sequence, the empty first one too, is released
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	@Test

@@ -30,6 +30,18 @@ public class RegistrationTest extends AppTest {
 	}
 
 	@Test
+	public void aReplyAfterTheScreenWasRecreatedStillStoresTheUdid() {
+		device.start();
+		((EditText) device.shown(R.id.editMail)).setText("driver@example.com");
+		device.shown(R.id.registraora).performClick();
+		device.main.recreate();
+		device.settle();
+
+		assertTrue(server.users.containsKey(prefs.getString("UDID", "")));
+		assertTrue(prefs.getBoolean("socialv3", false));
+	}
+
+	@Test
 	public void anEmptyMailShowsTheInvalidLabelAndSendsNothing() {
 		register("");
 

@@ -49,4 +49,16 @@ public class ReportCameraTest extends AppTest {
 		assertTrue(shown(R.id.segnalazioneSocial));
 		assertEquals("30", text(R.id.segnalazioneLimiteText));
 	}
+
+	@Test
+	public void aPanelLeftByTheBackKeyClosesNoOtherScreenWhenItsCountdownEnds() throws Exception {
+		Main main = startRegistered();
+		device.tap("buttonnuovasegnalazione");
+		main.onBackPressed();
+		device.settle();
+		device.tap("buttonImpostazioni");
+		Thread.sleep(16000);
+		device.settle();
+		assertTrue(shown(R.id.checkSuono));
+	}
 }

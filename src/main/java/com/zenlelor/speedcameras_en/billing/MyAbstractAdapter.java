@@ -46,8 +46,8 @@ public abstract class MyAbstractAdapter extends BaseAdapter {
     private int mRowViewNumber;
     private String TAG = "MyAbstractCursorAdapter";
     /**
-     * Maps each adapter position to its key and inner index. It is rebuilt only by remap(), so it
-     * reflects content sizes as they were at the last insert.
+     * Maps each adapter position to its key and inner index. remap() rebuilds it on every insert
+     * and whenever a cursor's rows or validity change, and leaves out the rows of invalid cursors.
      */
     private ArrayList<ListItemDetails> mappatura;
     private static final int OBJECT_TYPE_CURSOR = 0;
@@ -211,7 +211,8 @@ public abstract class MyAbstractAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Lists and single items take their position as id, which shifts as content is inserted.
+        return false;
     }
 
     /**
@@ -434,7 +435,8 @@ public abstract class MyAbstractAdapter extends BaseAdapter {
             switch (ElementoInComposizione.getValue().Type) {
                 case OBJECT_TYPE_CURSOR:
                     Main.logWrite(TAG, "numero elementi +" + String.valueOf(ElementoInComposizione.getValue().Count()));
-                    for (int i = 0; i < ElementoInComposizione.getValue().Count(); i++) {
+                    // An invalid cursor's rows are left out, as getCount leaves them out.
+                    for (int i = 0; ElementoInComposizione.getValue().DataValid && i < ElementoInComposizione.getValue().Count(); i++) {
                         Main.logWrite(TAG, "INSERISCO IL CURSORE ALLA POSIZIONE " + i + " con chiave " + ElementoInComposizione.getKey());
                         mappatura.add(new ListItemDetails(i, ElementoInComposizione.getKey(), OBJECT_TYPE_CURSOR, ElementoInComposizione.getValue().ViewType, ElementoInComposizione.getValue().mIsEnabled));
                     }
@@ -609,14 +611,16 @@ public abstract class MyAbstractAdapter extends BaseAdapter {
         @Override
         public void onChanged() {
             mListContent.get(mKey).DataValid = true;
+            remap();
             notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
             // Marks the key invalid, for example after the cursor is deactivated or closed.
-            // getCount then skips it, while getView and getItem throw for its rows.
+            // getCount and the positions then skip its rows.
             mListContent.get(mKey).DataValid = false;
+            remap();
             notifyDataSetInvalidated();
         }
     }

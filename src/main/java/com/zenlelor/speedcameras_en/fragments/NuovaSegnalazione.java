@@ -27,7 +27,7 @@ public class NuovaSegnalazione extends Fragment implements View.OnClickListener{
     View view;
     ProgressBar progressBar;
     private int progressBarStatus;
-    private boolean progressBarStop;
+    private volatile boolean progressBarStop;
     private boolean look;
     private boolean isFragmentViewCreated = false;
     String TAG = "nuova segnalazione";
@@ -130,9 +130,9 @@ public class NuovaSegnalazione extends Fragment implements View.OnClickListener{
                     progressBar.setProgress(progressBarStatus);
                 }
 
-                // The panel is closed here only when the countdown ran out; if close or send set
-                // the stop flag first, they have already popped the back stack, so it is not
-                // popped a second time.
+                // The panel is closed here only when the countdown ran out; if close, send, the
+                // back key or the end of the activity set the stop flag first, the panel is already
+                // gone, so the back stack is not popped a second time.
                 if(progressBarStop == false)getActivity().getSupportFragmentManager().popBackStack();
             }
         }).start();
@@ -242,6 +242,13 @@ public class NuovaSegnalazione extends Fragment implements View.OnClickListener{
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Leaving the panel by the back key hides it without close or send.
+        if (hidden) progressBarStop = true;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -253,6 +260,7 @@ public class NuovaSegnalazione extends Fragment implements View.OnClickListener{
 
     @Override
     public void onDestroy() {
+        progressBarStop = true;
         super.onDestroy();
     }
 }

@@ -217,7 +217,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
         
         // Views inside the attached layout become reachable through view.findViewById only after
         // this addView.
-        layoutCentre.addView(confermaPostazione, layoutParams);
+        layoutCentre.addView(confermaPostazione, layoutParams2);
         
         Button button = (Button) view.findViewById(R.id.confermabottonesigiu);
         Button button2 = (Button) view.findViewById(R.id.confermabottonesisu);

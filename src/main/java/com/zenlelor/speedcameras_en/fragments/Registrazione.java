@@ -199,7 +199,9 @@ public class Registrazione extends Fragment  implements View.OnClickListener, As
 		giaRegistrato.setVisibility(View.INVISIBLE);
 		mailNonValida.setVisibility(View.INVISIBLE);
 		erroreServer.setVisibility(View.INVISIBLE);
-		progressDialog.dismiss();
+		// A reply that comes after the activity was recreated still stores the registration, but
+		// the old screen and its dialog are gone.
+		if(getActivity()!=null) progressDialog.dismiss();
 		editor = prefs.edit();
 		// Success is either a reply starting with "1" and longer than 3 characters, or exactly
 		// "2". "3" shows the invalid-mail label. Anything else shows the server error, including
@@ -214,7 +216,7 @@ public class Registrazione extends Fragment  implements View.OnClickListener, As
 		Main.logWrite(TAG, "SHOWDIALOG:  UPDATE PREFERENCES DATA DA ONRESPONCE REGISTRAZIONE");
 		mRegistrazioneListener.updatePreferencesData();
 		
-		getActivity().getSupportFragmentManager().popBackStack();
+		if(getActivity()!=null) getActivity().getSupportFragmentManager().popBackStack();
 		}
 			else
 				if(output.toString().length()>0&&output.equals("3"))mailNonValida.setVisibility(View.VISIBLE); else 

@@ -89,6 +89,8 @@ public class SequenzaSuoni extends Thread{
 			// Zero entries are skipped without playing anything.
 			if(suono!=0)
 			{
+				// The player before, the empty one or the last sound's, is done with.
+				mPlayer.release();
 				mPlayer = MediaPlayer.create(soundContext, suono);
 			mPlayer.start();
 				while (mPlayer.isPlaying());
