@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenlelor.speedcameras_en.util.SequenzaSuoni;
+
 import host.Device;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,10 +62,26 @@ public abstract class AppTest {
 		return sounds;
 	}
 
+	/** A sequence plays on its own thread, in real time: waits for one to start, then for all to end. */
+	protected void awaitSounds() throws InterruptedException {
+		for (int i = 0; i < 40 && sounds().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		endSounds();
+	}
+
+	private void endSounds() throws InterruptedException {
+		for (int i = 0; i < 40 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof SequenzaSuoni); i++) {
+			Thread.sleep(100);
+			device.wait(1);
+		}
+	}
+
 	@After
-	public void endTheApp() {
+	public void endTheApp() throws InterruptedException {
 		device.wait(3);
 		device.finish();
+		endSounds();
 	}
 
 	/** A registration the server knows, with social cameras on, then the start. */

@@ -54,7 +54,7 @@ public class DrivingTest extends AppTest {
 	}
 
 	@Test
-	public void aCameraAheadShowsItsAlertAndPlaysTheWarningTone() {
+	public void aCameraAheadShowsItsAlertAndPlaysTheWarningTone() throws Exception {
 		startDriving();
 		insertCamera(1, LAT + 0.0016, LNG, 1, 50, 0);
 		approach(MPH50 * 0.8);
@@ -65,7 +65,7 @@ public class DrivingTest extends AppTest {
 		assertEquals("50", text(R.id.segnalazioneLimiteText));
 		assertEquals("180", text(R.id.segnalazioneDistanzaSegnalazione));
 		assertFalse(shown(R.id.segnalazioneSocial));
-		device.wait(2);
+		awaitSounds();
 		// no voice without a purchase: the tone alone
 		assertEquals(Arrays.asList(R.raw.avvisopostazione), sounds());
 	}

@@ -89,7 +89,7 @@ public class PurchasesTest extends AppTest {
 		device.drive(LAT, LNG, 64, 0);
 		device.drive(LAT + 0.0001, LNG, 64, 0);
 		assertTrue(shown(R.id.segnalazioniLayout));
-		device.wait(3);
+		awaitSounds();
 		assertEquals(Arrays.asList(R.raw.avvisopostazione, R.raw.attenzione, R.raw.autoveloxmobile, R.raw.limitevelocita50), sounds());
 		// each player of the sequence, the empty first one too, is released
 		for (ShadowMediaPlayer player : players) {
