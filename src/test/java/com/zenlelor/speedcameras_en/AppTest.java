@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,26 +63,29 @@ public abstract class AppTest {
 		return sounds;
 	}
 
-	/** A sequence plays on its own thread, in real time: waits for one to start, then for all to end. */
-	protected void awaitSounds() throws InterruptedException {
-		for (int i = 0; i < 40 && sounds().isEmpty(); i++) {
-			Thread.sleep(100);
-		}
-		endSounds();
-	}
-
-	private void endSounds() throws InterruptedException {
-		for (int i = 0; i < 40 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof SequenzaSuoni); i++) {
+	/** The app's timers and sound sequences run on real time: lets both clocks run until it is done, for at most 4 s. */
+	protected void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			device.wait(1);
 		}
+	}
+
+	/** A sequence plays on its own thread: waits for one to start, then for all to end. */
+	protected void awaitSounds() throws InterruptedException {
+		waitUntil(() -> !sounds().isEmpty());
+		waitUntil(AppTest::noSequencePlays);
+	}
+
+	private static boolean noSequencePlays() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SequenzaSuoni);
 	}
 
 	@After
 	public void endTheApp() throws InterruptedException {
 		device.wait(3);
 		device.finish();
-		endSounds();
+		waitUntil(AppTest::noSequencePlays);
 	}
 
 	/** A registration the server knows, with social cameras on, then the start. */

@@ -76,10 +76,7 @@ public class DrivingTest extends AppTest {
 		insertCamera(1, LAT + 0.0016, LNG, 1, 30, 0);
 		approach(MPH50);
 		// the tone comes with the service's one-second timer, which runs on real time
-		for (int i = 0; i < 40 && !sounds().contains(R.raw.beep6); i++) {
-			Thread.sleep(100);
-			device.wait(1);
-		}
+		waitUntil(() -> sounds().contains(R.raw.beep6));
 		assertTrue(sounds().contains(R.raw.beep6));
 	}
 
