@@ -344,47 +344,47 @@ public class Main extends FragmentActivity implements    AsyncResponder,
 		ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, 
 				R.anim.push_right_in, R.anim.push_right_out);
 		switch(from){
-		case 0: // FRAGMENT_TAG_PRINCIPALE:
+		case FRAGMENT_TAG_PRINCIPALE:
 			ft.hide(principale);
 			break;
-		case 1: // FRAGMENT_TAG_IMPOSTAZIONI:
+		case FRAGMENT_TAG_IMPOSTAZIONI:
 			ft.hide(impostazioni);
 			break;
-		case 2:// FRAGMENT_TAG_ACQUISTI:
+		case FRAGMENT_TAG_ACQUISTI:
 			ft.hide(billing);
 			break;
-		case 3:// FRAGMENT_TAG_REGISTRAZIONE:
+		case FRAGMENT_TAG_REGISTRAZIONE:
 			ft.hide(registrazione);
 			break;
-		case 4: // FRAGMENT_TAG_NUOVA_SEGNALAZIONE:
+		case FRAGMENT_TAG_NUOVA_SEGNALAZIONE:
 			ft.hide(nuovaSegnalazione);
 			break;
-		case 5: // FRAGMENT_TAG_VOTA_COMMENTA:
+		case FRAGMENT_TAG_VOTA_COMMENTA:
 			ft.hide(votaCommenta);
 			break;
 		}
 	
 		switch(to){
-		case 0:// FRAGMENT_TAG_PRINCIPALE:
+		case FRAGMENT_TAG_PRINCIPALE:
 			ft.show(principale);
 			break;
-		case 1:// FRAGMENT_TAG_IMPOSTAZIONI:
+		case FRAGMENT_TAG_IMPOSTAZIONI:
 			ft.show(impostazioni);
 			break;
-		case 2:// FRAGMENT_TAG_ACQUISTI:
+		case FRAGMENT_TAG_ACQUISTI:
 			billing.verificaUltimaVersioneApp();
 			ft.show(billing);
 			break;
-		case 3:// FRAGMENT_TAG_REGISTRAZIONE:
+		case FRAGMENT_TAG_REGISTRAZIONE:
 			registrazione.init();
 			ft.show(registrazione);
 			break;
-		case 4: // FRAGMENT_TAG_NUOVA_SEGNALAZIONE:
+		case FRAGMENT_TAG_NUOVA_SEGNALAZIONE:
 			freezeLocations();
 			nuovaSegnalazione.init();
 			ft.show(nuovaSegnalazione);
 			break;
-		case 5: // FRAGMENT_TAG_VOTA_COMMENTA:
+		case FRAGMENT_TAG_VOTA_COMMENTA:
 			votaCommenta = (VotaCommenta) fragmentManager.findFragmentByTag("votacommenta");
 			if(votaCommenta == null){
 				votaCommenta = new VotaCommenta();
@@ -604,7 +604,7 @@ public class Main extends FragmentActivity implements    AsyncResponder,
         preferenze.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem _menuItem) {
                 	
-                	goTo(1,0);
+                	goTo(FRAGMENT_TAG_IMPOSTAZIONI, FRAGMENT_TAG_PRINCIPALE);
                 	
                         return true;
                 }

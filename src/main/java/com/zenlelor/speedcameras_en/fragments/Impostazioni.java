@@ -126,9 +126,9 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 	ImpostazioniListener mImpostazioniListener; 
 	public interface ImpostazioniListener{
 		public boolean isOnline();
-		public void startAutoveloxService(boolean start);
-		public void activeSocialAutovelox(boolean start);
-		public void goTo(int page, int section);
+		public void startAutoveloxService(boolean background);
+		public void activeSocialAutovelox(boolean value);
+		public void goTo(int to, int from);
 		public void richiediAggiornamentoSituazioneAcquisti(boolean forzatura, String where);
 	}
 	
@@ -442,11 +442,11 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 			break;
 		}
 		case R.id.buttonVotaCommenta:{
-			mImpostazioniListener.goTo(5, 1);
+			mImpostazioniListener.goTo(Main.FRAGMENT_TAG_VOTA_COMMENTA, Main.FRAGMENT_TAG_IMPOSTAZIONI);
 			break;
 		}
 		case R.id.buttonPaginaAcquisti:{
-			mImpostazioniListener.goTo(2, 1);
+			mImpostazioniListener.goTo(Main.FRAGMENT_TAG_ACQUISTI, Main.FRAGMENT_TAG_IMPOSTAZIONI);
 			break;
 		}
 		case R.id.buttonAltreApp:{
@@ -619,7 +619,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 	   case R.id.checkSocial:{
 		   Main.logWrite(TAG, "sono qui");
 		   // Only switching social off is stored here. Switching it on never writes SOCIALV3: the
-		   // box is unchecked again and control passes to goTo(3, 1).
+		   // box is unchecked again and the registration screen opens.
 		   if (prefs.getBoolean(SOCIALV3, false)){
 			   if (value==false){
 				   Main.logWrite(TAG, "sto disattivando il social");
@@ -631,7 +631,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 		   }
 		   else{
 			   ckSocial.setChecked(false);
-			   mImpostazioniListener.goTo(3, 1);
+			   mImpostazioniListener.goTo(Main.FRAGMENT_TAG_REGISTRAZIONE, Main.FRAGMENT_TAG_IMPOSTAZIONI);
 		   }
 		   break;
 	   }

@@ -281,18 +281,18 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
         } catch (PackageManager.NameNotFoundException e) {
         }
     
-            // The counter is read before this open is added below. With the flag unset, goTo(5, 0)
-            // fires on the 3rd, 13th, 23rd open, when the stored value is 2, 12, 22.
+            // The counter is read before this open is added below. With the flag unset, the rate
+            // prompt opens on the 3rd, 13th, 23rd open, when the stored value is 2, 12, 22.
             if (!prefs.getBoolean("commentoinseritoononinteressato", false) && (prefs.getInt("numero_aperture_da_v6", 0) % 10) == 2)
-                mPrincipaleListener.goTo(5, 0);
+                mPrincipaleListener.goTo(Main.FRAGMENT_TAG_VOTA_COMMENTA, Main.FRAGMENT_TAG_PRINCIPALE);
         
-            // goTo(3, 0) runs only when no UDID is stored, and primaaperturav3 is cleared only
+            // Registration opens only when no UDID is stored, and primaaperturav3 is cleared only
             // then. So while a UDID exists the flag stays true and the check repeats on later
             // opens without effect.
             if (prefs.getBoolean("primaaperturav3", true)) {
                 if (prefs.getString("UDID", "").length() == 0) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    mPrincipaleListener.goTo(3, 0);
+                    mPrincipaleListener.goTo(Main.FRAGMENT_TAG_REGISTRAZIONE, Main.FRAGMENT_TAG_PRINCIPALE);
                     editor.putBoolean("primaaperturav3", false);
                     editor.commit();
                 }
@@ -396,11 +396,11 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
     public interface PrincipaleListener {
         void onResetVel();
         
-        void goTo(int request, int runnable);
+        void goTo(int to, int from);
         
-        void startAutoveloxService(boolean m);
+        void startAutoveloxService(boolean background);
         
-        void richiediAggiornamentoSituazioneAcquisti(boolean timer, String classe);
+        void richiediAggiornamentoSituazioneAcquisti(boolean force, String classe);
         
         void exitForError();
         
@@ -566,7 +566,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
                 pw.dismiss();
                 break;
             case R.id.buttonImpostazioni:
-                mPrincipaleListener.goTo(1, 0);
+                mPrincipaleListener.goTo(Main.FRAGMENT_TAG_IMPOSTAZIONI, Main.FRAGMENT_TAG_PRINCIPALE);
                 break;
             // Only the average and maximum are cleared on screen. The current speed keeps its text
             // until the next MSG_SET_VELOCITA or MSG_SET_VELOCITA_TO_NULL.
@@ -576,7 +576,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
                 textViewVelocitaMax.setText("0");
                 break;
             case R.id.buttonnuovasegnalazione:
-                mPrincipaleListener.goTo(4, 0);
+                mPrincipaleListener.goTo(Main.FRAGMENT_TAG_NUOVA_SEGNALAZIONE, Main.FRAGMENT_TAG_PRINCIPALE);
                 break;
             case R.id.noGPSButton:
                 mPrincipaleListener.startAutoveloxService(false);
@@ -584,7 +584,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
                 startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                 break;
             case R.id.ricordaAcquistiButton:
-                mPrincipaleListener.goTo(2, 0);
+                mPrincipaleListener.goTo(Main.FRAGMENT_TAG_ACQUISTI, Main.FRAGMENT_TAG_PRINCIPALE);
                 break;
             case R.id.segnalazioneSocial:
                 Toast.makeText(getActivity(), R.string.toastsegnalazionesocial, Toast.LENGTH_LONG).show();
