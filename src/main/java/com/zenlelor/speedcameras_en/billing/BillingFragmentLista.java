@@ -104,13 +104,14 @@ public class BillingFragmentLista extends Fragment implements View.OnClickListen
         // Check if billing is supported.
         ResponseHandler.register(mPurchaseObserver);
         // The observer is registered just above so that the asynchronous onBillingSupported answer
-        // can reach it. A false return shows dialog 1 for in-app and dialog 3 for subscriptions.
+        // can reach it. A false return shows the cannot-connect dialog for in-app and the
+        // subscriptions dialog for subs.
         if (!mBillingService.checkBillingSupported("inapp")) {
-            getActivity().showDialog(1);
+            getActivity().showDialog(Main.DIALOG_MARKET_CANNOT_CONNECT_ID);
         }
 
         if (!mBillingService.checkBillingSupported("subs")) {
-            getActivity().showDialog(3);
+            getActivity().showDialog(Main.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID);
         }
         // The purchase state is refreshed without forcing it.
         mBillingListener.aggiornaSituazioneAcquisti(false,"BILLINGFRAGMENT");
@@ -238,15 +239,15 @@ public class BillingFragmentLista extends Fragment implements View.OnClickListen
                     }
 
                 } else {
-                    getActivity().showDialog(2);
+                    getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
                 }
             } else if (type.equals("subs")) {
                 // The subscription support flag is stored in the adapter. No dialog is shown from
                 // this branch.
                 adapter.setSubscriptionsSupported(supported);
             } else {
-                // Any type other than null, in-app or subs shows dialog 3.
-                getActivity().showDialog(3);
+                // Any type other than null, in-app or subs shows the subscriptions dialog.
+                getActivity().showDialog(Main.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID);
             }
         }
 
@@ -387,7 +388,7 @@ public class BillingFragmentLista extends Fragment implements View.OnClickListen
                                 // Send a non-subscription purchase request.
                                 if (!mBillingService.requestPurchase(idItem, "inapp", "")) {
                                     Main.logWrite("BILLINGFRAGMENT", "billing non supportato");
-                                    getActivity().showDialog(2);
+                                    getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
                                 }
 
                             }else if(typeItem.equals(BillingConsts.BILLING_TYPE_SUBSCRIPTION)==true){
@@ -395,7 +396,7 @@ public class BillingFragmentLista extends Fragment implements View.OnClickListen
                                 // Send an item subscription purchase request.
                                 if (!mBillingService.requestPurchase(idItem, "subs", "")) {
                                     Main.logWrite("BILLINGFRAGMENT", "sub not supported");
-                                    getActivity().showDialog(3);
+                                    getActivity().showDialog(Main.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID);
                                 }
                             }
                         }

@@ -90,7 +90,7 @@ public class CopyOfBillingFragment extends Fragment implements View.OnClickListe
 		        		mBillingService.restoreTransactions();
 		        	}
 				} else {
-					getActivity().showDialog(2);
+					getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
 				}
 			
 			} else if (type.equals("subs")) {
@@ -98,7 +98,7 @@ public class CopyOfBillingFragment extends Fragment implements View.OnClickListe
 
 				isBillingSubscriptionSupported = supported;
 			} else {
-				getActivity().showDialog(3);
+				getActivity().showDialog(Main.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID);
 			}
 			
 			// This runs after every answer, including "subs", but the layout reads only
@@ -375,11 +375,11 @@ public class CopyOfBillingFragment extends Fragment implements View.OnClickListe
 			// When offline, the click does nothing and shows no message.
 			if(mBillingListener.isOnline()){
 					// The empty string is the developer payload. A false return means the request
-					// was not sent, and it gets the same dialog 2 shown when "inapp" is
+					// was not sent, and it gets the same dialog shown when "inapp" is
 					// unsupported.
 					if (!mBillingService.requestPurchase("speedcameras_en_plus_pack", "inapp", "")) {
 						Main.logWrite("BillingFragment", "billing non supportato");
-						getActivity().showDialog(2);
+						getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
 					}
 			}
 			break;
@@ -395,7 +395,7 @@ public class CopyOfBillingFragment extends Fragment implements View.OnClickListe
 			if(mBillingListener.isOnline()){
 				if (!mBillingService.requestPurchase("speedcameras_en_premium_pack", "inapp", "")) {
 					Main.logWrite("BillingFragment", "billing non supportato");
-					getActivity().showDialog(2);
+					getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
 
 				}
 			}
@@ -418,9 +418,9 @@ public class CopyOfBillingFragment extends Fragment implements View.OnClickListe
 				if(mBillingListener.isOnline()){
 					// A manual restore sets PURCHASE_INITIALIZED only through
 					// onRestoreTransactionsResponse when the answer is RESULT_OK. A false return
-					// here shows dialog 1.
+					// here shows the cannot-connect dialog.
 					if (!mBillingService.restoreTransactions()) {
-						getActivity().showDialog(1);
+						getActivity().showDialog(Main.DIALOG_MARKET_CANNOT_CONNECT_ID);
 					}
 				}
 				break;

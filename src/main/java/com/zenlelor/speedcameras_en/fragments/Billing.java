@@ -340,15 +340,15 @@ public class Billing extends Fragment implements View.OnClickListener {
 	                	}
 	                		                	
 	                } else {
-	                	// The same dialog id is shown when requestPurchase returns false.
-	                	getActivity().showDialog(2);
+	                	// The same dialog is shown when requestPurchase returns false.
+	                	getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
 	                }
 	             
 	            } else if (type.equals("subs")) {
 	            	Main.logWrite(TAG, "PROBLE BILLING SUPPORTED alla risposta " + supported);
 	                isBillingSubscriptionSupported = supported;
 	            } else {
-	            	getActivity().showDialog(3);
+	            	getActivity().showDialog(Main.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID);
 	
 	          }
 	            // Runs for every answer, subs and unknown types included, and always lays out from
@@ -425,7 +425,7 @@ public class Billing extends Fragment implements View.OnClickListener {
 					if (!mBillingService.requestPurchase("speedcameras_en_plus_pack", "inapp", "")) {
 			            	 Main.logWrite(TAG, "billing non supportato");
 			            	 
-			            	 getActivity().showDialog(2);
+			            	 getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
 			             }
 				}
 				 
@@ -436,7 +436,7 @@ public class Billing extends Fragment implements View.OnClickListener {
 					if (!mBillingService.requestPurchase("speedcameras_en_premium_pack", "inapp", "")) {
 			            	 Main.logWrite(TAG, "billing non supportato");
 			            	 
-			            	 getActivity().showDialog(2);
+			            	 getActivity().showDialog(Main.DIALOG_BILLING_NOT_SUPPORTED_ID);
 			             }
 				}
 				 break;
@@ -467,7 +467,7 @@ public class Billing extends Fragment implements View.OnClickListener {
 				 if (mBillingListener.isOnline()) {
 			        
 					if (!mBillingService.restoreTransactions()) {
-					      getActivity().showDialog(1);
+					      getActivity().showDialog(Main.DIALOG_MARKET_CANNOT_CONNECT_ID);
 					 }
 				 }
 				

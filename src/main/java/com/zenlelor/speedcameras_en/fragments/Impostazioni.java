@@ -643,7 +643,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 			else{
 				Main.logWrite(TAG, "SHOWDIALOG: chiamo check MOBILI");
 				ckAutoveloxMobili.setChecked(false);
-				getActivity().showDialog(5);
+				getActivity().showDialog(Main.DIALOG_NOT_PURCHASED_ITEM_BASIC);
 			}
 			break;
 		}
@@ -653,7 +653,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 			else{
 				Main.logWrite(TAG, "SHOWDIALOG: chiamo check BOX");
 				ckBoxSemipermanenti.setChecked(false);
-				getActivity().showDialog(5);
+				getActivity().showDialog(Main.DIALOG_NOT_PURCHASED_ITEM_BASIC);
 			}
 			break;
 		}
@@ -663,7 +663,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 			else{
 				Main.logWrite(TAG, "SHOWDIALOG: chiamo check SORPA");
 				ckSorpassometri.setChecked(false);
-				getActivity().showDialog(5);
+				getActivity().showDialog(Main.DIALOG_NOT_PURCHASED_ITEM_BASIC);
 			}
 			break;
 		}
@@ -673,7 +673,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 			else{
 				Main.logWrite(TAG, "SHOWDIALOG: chiamo check ZONE PERI");
 				ckZonePericolose.setChecked(false);
-				getActivity().showDialog(5);
+				getActivity().showDialog(Main.DIALOG_NOT_PURCHASED_ITEM_BASIC);
 			}
 			break;
 		}
@@ -686,7 +686,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 			else{
 				Main.logWrite(TAG, "SHOWDIALOG: chiamo check VOCE");
 				ckVoce.setChecked(false);
-				getActivity().showDialog(5);
+				getActivity().showDialog(Main.DIALOG_NOT_PURCHASED_ITEM_BASIC);
 			}
 			break; 
 		}
@@ -699,7 +699,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 				 mImpostazioniListener.startAutoveloxService(value);
 			else{
 				this.ckBackground.setChecked(false);
-				getActivity().showDialog(6);
+				getActivity().showDialog(Main.DIALOG_NOT_PURCHASED_ITEM_PREMIUM);
 			}
 			break;
 		} 
