@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.zenlelor.speedcameras_en.fragments.Impostazioni;
+import com.zenlelor.speedcameras_en.fragments.Principale;
 import com.zenlelor.speedcameras_en.util.AsyncHttpRequest;
 import com.zenlelor.speedcameras_en.util.AsyncResponder;
 import com.zenlelor.speedcameras_en.util.CryptoDbAdapter;
@@ -192,7 +193,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		receiver = res;
 		logWrite(TAG, "SETRECEIVER");
 		if (serviceOnCreateError){
-			sendToUI(106, Bundle.EMPTY);
+			sendToUI(Principale.MSG_ERRORE_INIZIALIZZAZIONE, Bundle.EMPTY);
 		}
 	}	
 
@@ -212,7 +213,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 			checkFix();		       
 		}else
 		{			
-			sendToUI(101, Bundle.EMPTY);
+			sendToUI(Principale.MSG_GPS_NON_ATTIVO, Bundle.EMPTY);
 		}
 	}
 
@@ -220,9 +221,9 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		if (isGPSFix) {
 			if (backgroundState)
 				updateBackgroundNotification(getString(R.string.notification_background_content_tutto_ok)
-						,R.drawable.notificabackverde,-16711936);
+						,R.drawable.notificabackverde,Color.GREEN);
 		} else {
-			sendToUI(103, Bundle.EMPTY);
+			sendToUI(Principale.MSG_RICERCA_SEGNALE, Bundle.EMPTY);
 			if (myTimer.isStarted()){
 				myTimer.stop();				
 			}
@@ -280,10 +281,10 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 						genericBundle.putString("vel_max", String.valueOf(Math.round(velMax)));
 						//arrotondamento a una cifra decimale
 						genericBundle.putString("vel_media", String.valueOf((Math.round(velMedia*10.0)/10.0)));
-						sendToUI(300, genericBundle);
+						sendToUI(Principale.MSG_SET_VELOCITA, genericBundle);
 					}else{
 						velocita=-1;		
-						sendToUI(301,Bundle.EMPTY);
+						sendToUI(Principale.MSG_SET_VELOCITA_TO_NULL, Bundle.EMPTY);
 					}
 					if (loc.hasBearing()) {
 						verso = loc.getBearing();
@@ -378,7 +379,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 							if(soundWarningTimer.isStarted()){
 								soundWarningTimer.stop();
 							}			
-							sendToUI(104,Bundle.EMPTY);
+							sendToUI(Principale.MSG_SCANSIONE, Bundle.EMPTY);
 						} else {	
 							haPostazioneCorrente=true;												
 							visualizzaSegnalazione();						
@@ -668,7 +669,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 							//controllo di quel pelo per confrontare valori decimali esagui
 							double myTan;
 							if ((verso+90==90) || (verso+90==270)){
-								myTan=(Math.tan(((double)(verso+90+0.2))/(double)180*Math.PI));	
+								myTan=(Math.tan((verso+90+0.2)/180.0*Math.PI));	
 							}
 							myTan=(Math.tan((verso+90)/180f*Math.PI));
 							
@@ -684,7 +685,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 									//vediamo se siamo nella parte del vettore in proda nel campo sinistro
 									//controllo di quel pelo per confrontare valori decimali esagui
 									if ((verso+angoloRicerca==90) || (verso+angoloRicerca==270)){
-										myTan=(Math.tan(((double)(verso+angoloRicerca+0.2))/(double)180*Math.PI));	
+										myTan=(Math.tan((verso+angoloRicerca+0.2)/180.0*Math.PI));	
 									}
 									myTan=(Math.tan((verso+angoloRicerca)/180f*Math.PI));
 									retta=myTan*vx;
@@ -694,7 +695,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 																				
 									//controllo di quel pelo per confrontare valori decimali esagui
 									if ((verso-angoloRicerca==90) || (verso-angoloRicerca==270)){
-										myTan=(Math.tan(((double)(verso-angoloRicerca+0.2))/(double)180*Math.PI));	
+										myTan=(Math.tan((verso-angoloRicerca+0.2)/180.0*Math.PI));	
 									}
 									myTan=(Math.tan((verso-angoloRicerca)/180f*Math.PI));
 
@@ -873,7 +874,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		genericBundle.putBoolean("segnalazione_social_value",post.id<0);	
 							
 					
-		sendToUI(105, genericBundle);
+		sendToUI(Principale.MSG_SEGNALAZIONE, genericBundle);
 		
 
 		//solo se l'id postazione è diverso da quello attuale memorizzato, parte il suono:
@@ -921,7 +922,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		genericBundle = new Bundle();	
 		genericBundle.putInt("id_pdi",idPostazioneCorrente);	
 		genericBundle.putInt("verso",(int)verso);	
-		sendToUI(400, genericBundle);
+		sendToUI(Principale.MSG_CHIEDI_CONFERMA_POSTAZIONE, genericBundle);
 	}
 	
 	@Override
@@ -961,7 +962,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				}catch (Exception e){
 					Main.errorReporting("tabella POSTAZIONI non trovata", e, this, "");
 					prefs.edit().putBoolean("primaaperturadbv3", true).commit();
-					sendToUI(106,Bundle.EMPTY);
+					sendToUI(Principale.MSG_ERRORE_INIZIALIZZAZIONE, Bundle.EMPTY);
 				}
 	
 				break;
@@ -977,12 +978,12 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				data.put("lng", String.valueOf(longitudine));
 	
 				AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(numeroRichiestaPostazioniHttp,data,this);		
-				asyncHttpRequest.execute(new String[]{"https://api.example/device"});             		
+				asyncHttpRequest.execute("https://api.example/device");             		
 	
 				break;
 	
 			case (TIMERIDWARNINGSOUND):
-				sendToUI(200, Bundle.EMPTY);
+				sendToUI(Principale.MSG_START_ANIMATION_WARNING, Bundle.EMPTY);
 				suonoWarning=new SequenzaSuoni(this,suonoSegnalazione,SequenzaSuoni.MOD_NON_AVVIARE);
 				suonoWarning.playSounds(soundWarningSuono);
 						
@@ -1045,10 +1046,10 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		}
 	}	
 
-    public static void logWrite(String TAGx, String Data) {
+    public static void logWrite(String tag, String data) {
     }
 	
-    public static void logWriteD(String TAGx, String Data) {
+    public static void logWriteD(String tag, String data) {
     }
 
 }
