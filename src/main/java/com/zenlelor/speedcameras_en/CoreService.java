@@ -363,8 +363,8 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 							
 							//se siamo usciti dalla zona
 							if(haPostazioneCorrente){
-								if(tipoPostazioneCorrente!=8){
-									if(tipoPostazioneCorrente!=6 || idPostazioneCorrente<=0){
+								if(tipoPostazioneCorrente!=Impostazioni.ZONE_PERICOLOSE_ID){
+									if(tipoPostazioneCorrente!=Impostazioni.AUTOVELOX_MOBILI_ID || idPostazioneCorrente<=0){
 										richiediConferma();								
 									}	
 								}
@@ -755,14 +755,14 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 
 		//fermo notifica sonoro se siamo nei limiti di velocità, senza limite o su una nuova postazione
 		if (((velocita <= post.limite) || (post.limite <= 0) || (post.id!=idPostazioneCorrente)) || 
-				((post.tipo==4) && (velMedia <= post.limite))){			
+				((post.tipo==Impostazioni.TUTOR_ZONA_ID) && (velMedia <= post.limite))){			
 			if(soundWarningTimer.isStarted()){
 				soundWarningTimer.stop();				
 			}			
 		}
 		
 		//avvio la notifica sonora se si supera il limite (o la media nella zona tutor)
-		if (((velocita > post.limite) || (post.tipo==4) && (velMedia >post.limite)) && (post.limite>0) && (post.tipo!=8) && (post.tipo!=9) && !soundWarningTimer.isStarted()){			
+		if (((velocita > post.limite) || (post.tipo==Impostazioni.TUTOR_ZONA_ID) && (velMedia >post.limite)) && (post.limite>0) && (post.tipo!=Impostazioni.ZONE_PERICOLOSE_ID) && (post.tipo!=Impostazioni.SORPASSOMETRI_ID) && !soundWarningTimer.isStarted()){			
 			if(!prefs.getBoolean("suono", true)){
 				//il suono va aggiunto cmq alla sequenza.
 				//e nel caso di eccesso di velocita non deve essere playato direttamente ma metterlo in un oggeto cosi che la coda puo essere fermata con una stop();
@@ -778,26 +778,26 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 		boolean zonaTutor = false;
 		immagineSinistra=-1;
 		
-		if ((post.tipo!=4) && (post.tipo!=8) && (post.tipo!=10))
+		if ((post.tipo!=Impostazioni.TUTOR_ZONA_ID) && (post.tipo!=Impostazioni.ZONE_PERICOLOSE_ID) && (post.tipo!=Impostazioni.CODE_ID))
 			distanza=Math.round(post.distanza/5)*5;
-		if ((post.tipo !=8) && (post.tipo!=9) && (post.tipo!=10))
+		if ((post.tipo!=Impostazioni.ZONE_PERICOLOSE_ID) && (post.tipo!=Impostazioni.SORPASSOMETRI_ID) && (post.tipo!=Impostazioni.CODE_ID))
 			if (post.limite > 0)
 				limite=post.limite;
 		
 		
-		if (post.tipo==4) {zonaTutor = true;}
+		if (post.tipo==Impostazioni.TUTOR_ZONA_ID) {zonaTutor = true;}
 		
 		//riempire suonoAvvisoPostazione,suonoAttenzione,suonoPostazione e l' eventuale suonoVelocita
 		switch (post.tipo)
 		{
 		case 0 :
 		    break;
-		case 1:
+		case Impostazioni.AUTOVELOX_FISSI_ID:
 			immagineSinistra = R.drawable.segnalazioneautoveloxfisso;
 			suonoPostazione=R.raw.autoveloxfisso;
 			suonoVelocita=1;
 			break;
-		case 2:
+		case Impostazioni.TUTOR_INIZIO_ID:
 			immagineSinistra =R.drawable.segnalazionetutorinizio;
 			suonoPostazione=R.raw.controllotutor;
 			suonoVelocita=1;
@@ -806,47 +806,47 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				resetVel=true;
 			}
 			break;
-		case 3 :
+		case Impostazioni.TUTOR_FINE_ID:
 			immagineSinistra=R.drawable.segnalazionetutorfine;
 			suonoPostazione=R.raw.finetutor;
 			break;
-		case 4:
+		case Impostazioni.TUTOR_ZONA_ID:
 			immagineSinistra=R.drawable.segnalazionetutorinizio;
 			suonoPostazione=R.raw.stradaconcontrollotutor;
 			suonoVelocita=1;
 			break;
-		case 5 :
+		case Impostazioni.SEMAFORI_CONTROLLATI_ID:
 			immagineSinistra=R.drawable.segnalazionesemaforo;
 			suonoPostazione=R.raw.semaforo;
 			suonoVelocita=1;
 			break;
-		case 6 :
+		case Impostazioni.AUTOVELOX_MOBILI_ID:
 			immagineSinistra=R.drawable.segnalazioneautoveloxmobile2;
 			suonoPostazione=R.raw.autoveloxmobile;
 			suonoVelocita=1;
 			break;
-		case 7 :
+		case Impostazioni.BOX_SEMIPERMANENTI_ID:
 			immagineSinistra=R.drawable.segnalazioneautoveloxfisso;
 			suonoPostazione=R.raw.autoveloxfisso;
 			suonoVelocita=1;
 			break;
-		case 8:
+		case Impostazioni.ZONE_PERICOLOSE_ID:
 			immagineSinistra=R.drawable.segnalazionepericolo;
 			suonoPostazione=R.raw.seisuunastradapericolosa;
 			break;
-		case 9 :
+		case Impostazioni.SORPASSOMETRI_ID:
 			immagineSinistra=R.drawable.segnalazionesorpassometro;
 			suonoPostazione=R.raw.sorpassometro;
 			break;
-		case 10 :
+		case Impostazioni.CODE_ID:
 			immagineSinistra=R.drawable.segnalazionecoda;
 			break;
-		case 12 :
+		case Impostazioni.AUTOVELOX_FISSI_IN_TUNNEL_ID:
 			immagineSinistra=R.drawable.segnalazioneautoveloxfisso;
 			suonoPostazione=R.raw.autoveloxfisso;
 			suonoVelocita=1;
 			break;
-		case 19 :
+		case Impostazioni.CELERITAS_ID:
 			immagineSinistra=R.drawable.segnalazioneceleritas;
 			suonoPostazione=R.raw.controlloceleritas;
 			suonoVelocita=1;
@@ -855,7 +855,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 				resetVel=true;
 			}
 			break;
-		case 20 :
+		case Impostazioni.VERGILIUS_ID:
 			immagineSinistra=R.drawable.segnalazionevergilius;
 			suonoPostazione=R.raw.controllovergilius;
 			suonoVelocita=1;

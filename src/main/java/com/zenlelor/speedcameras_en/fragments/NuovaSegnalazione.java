@@ -150,32 +150,32 @@ public class NuovaSegnalazione extends Fragment implements View.OnClickListener{
             // Each type button stores its numeric type code, then swaps the type list for the send
             // panel.
             case R.id.segnalaautoveloxfisso:
-                tipo = 1;
+                tipo = Impostazioni.AUTOVELOX_FISSI_ID;
                 inviaNuovaPostazioneLayout.setVisibility(View.VISIBLE);
                 tipiPostazioniLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.segnalaautoveloxmobile:
-                tipo = 6;
+                tipo = Impostazioni.AUTOVELOX_MOBILI_ID;
                 inviaNuovaPostazioneLayout.setVisibility(View.VISIBLE);
                 tipiPostazioniLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.segnalavarcotutor:
-                tipo = 2;
+                tipo = Impostazioni.TUTOR_INIZIO_ID;
                 inviaNuovaPostazioneLayout.setVisibility(View.VISIBLE);
                 tipiPostazioniLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.segnalasemaforocontrollato:
-                tipo = 5;
+                tipo = Impostazioni.SEMAFORI_CONTROLLATI_ID;
                 inviaNuovaPostazioneLayout.setVisibility(View.VISIBLE);
                 tipiPostazioniLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.segnalapericolo:
-                tipo = 8;
+                tipo = Impostazioni.ZONE_PERICOLOSE_ID;
                 inviaNuovaPostazioneLayout.setVisibility(View.VISIBLE);
                 tipiPostazioniLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.segnalacoda:
-                tipo = 10;
+                tipo = Impostazioni.CODE_ID;
                 inviaNuovaPostazioneLayout.setVisibility(View.VISIBLE);
                 tipiPostazioniLayout.setVisibility(View.INVISIBLE);
                 break;
