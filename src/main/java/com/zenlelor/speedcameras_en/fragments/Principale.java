@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -192,8 +193,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
         segnalazioni = layout;
         segnalazioni.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is the value of RelativeLayout.TRUE for addRule.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         
         layoutCentre.addView(segnalazioni, layoutParams);
         
@@ -213,7 +213,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
         confermaPostazione = layoutConferma;
         confermaPostazione.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         
         // Views inside the attached layout become reachable through view.findViewById only after
         // this addView.
@@ -312,7 +312,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
         RelativeLayout layoutads = (RelativeLayout) view.findViewById(R.id.boxAd);
         RelativeLayout.LayoutParams layoutParamsads = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParamsads.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        layoutParamsads.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         layoutads.addView(adView, layoutParamsads);
         
         AdRequest request = new AdRequest();
@@ -580,8 +580,7 @@ public class Principale extends Fragment implements MyServiceReceiver.Receiver, 
                 break;
             case R.id.noGPSButton:
                 mPrincipaleListener.startAutoveloxService(false);
-                // This action string is the value of Settings.ACTION_LOCATION_SOURCE_SETTINGS.
-                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 break;
             case R.id.ricordaAcquistiButton:
                 mPrincipaleListener.goTo(Main.FRAGMENT_TAG_ACQUISTI, Main.FRAGMENT_TAG_PRINCIPALE);
