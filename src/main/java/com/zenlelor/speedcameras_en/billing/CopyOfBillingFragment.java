@@ -61,7 +61,7 @@ public class CopyOfBillingFragment extends Fragment implements View.OnClickListe
 	private Handler mHandler;
 	
    public interface BillingListener{
-	   public void richiediAggiornamentoSituazioneAcquisti(boolean Subscription, String classname);
+	   public void richiediAggiornamentoSituazioneAcquisti(boolean force, String classname);
 	   public void chiamaFacebook();
 	   public boolean isOnline();
 	   public void stampaOrdini();

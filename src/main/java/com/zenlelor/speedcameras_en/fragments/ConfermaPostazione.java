@@ -20,12 +20,12 @@ public class ConfermaPostazione extends Fragment {
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {       
 	     View  view  = inflater.inflate(R.layout.confermapostazione_inghilterra, container, false);
 	     
-	     Button confermaSu = (Button) view.findViewById(R.id.confermabottonesigiu);
-	     Button confermaGiu = (Button) view.findViewById(R.id.confermabottonesisu);
+	     Button confermaGiu = (Button) view.findViewById(R.id.confermabottonesigiu);
+	     Button confermaSu = (Button) view.findViewById(R.id.confermabottonesisu);
 	     
 	     Activity activity = getActivity();
-	     confermaSu.setOnClickListener((View.OnClickListener) activity);
 	     confermaGiu.setOnClickListener((View.OnClickListener) activity);
+	     confermaSu.setOnClickListener((View.OnClickListener) activity);
 	     
 	     return view;
 	    }

@@ -48,12 +48,12 @@ public class MyTimer {
 	}
 
 	/**
-	 * Both values are in milliseconds. imtervalTime is the period between ticks.
+	 * Both values are in milliseconds. intervalTime is the period between ticks.
 	 */
-	public void start(int timeDelay, int imtervalTime) {
+	public void start(int timeDelay, int intervalTime) {
 		isStarted=true;
 		clockTimer = new Timer();
-		clockTimer.schedule(new Task(), timeDelay, imtervalTime);
+		clockTimer.schedule(new Task(), timeDelay, intervalTime);
 	}
 
 	public void addListener(MyTimerListener listener) {
