@@ -362,8 +362,7 @@ public class BillingFragmentLista extends Fragment implements View.OnClickListen
                     // Resources.NotFoundException if the id is not a valid resource.
                     int intero = cursor.getInt(cursor.getColumnIndex("kpin"));
                     Main.logWrite("BILLINGFRAGMENT", "risorsa vale:" + intero);
-                    String aaa = getString(intero);
-                    name.setText(aaa);
+                    name.setText(getString(intero));
                     if (cursor.getString(cursor.getColumnIndex("kpit")) == BillingConsts.BILLING_TYPE_MANAGED) {
                         if (isPurchased(cursor.getString(cursor.getColumnIndex("kpid")),cursor.getString(cursor.getColumnIndex("kpis"))) == true) {//se questa risorsa è stata acquistata allora
                             ((Button) view.findViewById(R.id.buttonBuyItem)).setEnabled(false);
