@@ -677,11 +677,6 @@ public class CoreService extends Service implements MyTimerListener, AsyncRespon
 							
 							//vediamo se siamo nella parte in direzione del vettore del verso
 							if( ( (vy>retta) && (verso>0) && (verso<180))||((vy<retta) && (verso>180) && (verso<360))  ){
-								//verifico anche la postazione -gli sbandamenti con il Gps complicano la vita
-								if (Math.abs(postazione.angolazione-verso)<90)
-									; else if (Math.abs(postazione.angolazione-verso)<90) {};
-									
-										
 									//vediamo se siamo nella parte del vettore in proda nel campo sinistro
 									//controllo di quel pelo per confrontare valori decimali esagui
 									if ((verso+angoloRicerca==90) || (verso+angoloRicerca==270)){
