@@ -141,7 +141,7 @@ public class Impostazioni extends Fragment implements View.OnClickListener, Comp
 	    	// with ClassCastException.
 	    	mImpostazioniListener = (ImpostazioniListener) activity;
 	    } catch (ClassCastException e) {
-	        throw new ClassCastException(activity.toString() + " must implement RegistrazioneListener");
+	        throw new ClassCastException(activity.toString() + " must implement ImpostazioniListener");
 	    }
 	}
 	

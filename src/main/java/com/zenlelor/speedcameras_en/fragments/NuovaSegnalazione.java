@@ -50,7 +50,7 @@ public class NuovaSegnalazione extends Fragment implements View.OnClickListener{
             mNuovaSegnalazioneListener = (NuovaSegnalazioneListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement RegistrazioneListener");
+                    + " must implement NuovaSegnalazioneListener");
         }
     }
 
